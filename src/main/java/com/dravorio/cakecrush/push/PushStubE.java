@@ -1,0 +1,6 @@
+package com.dravorio.cakecrush.push;
+
+/**
+ * Declares no members, so it carries no state or behaviour.
+ */
+public final class PushStubE {}

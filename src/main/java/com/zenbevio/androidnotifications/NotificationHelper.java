@@ -1,0 +1,9 @@
+package com.zenbevio.androidnotifications;
+
+public final class NotificationHelper  {
+    /**
+     * Does nothing; calling it has no side effect.
+     */
+    public static void init() {
+    }
+}
