@@ -412,6 +412,7 @@ public class MoeGamesWrapper {
 						break;
 					case GetMoeAppChn:
 						String chn = getMoeAppChannel();
+						sendDataToUnity(GetMoeAppChn, chn);
 						break;
 					case Tracer:
 						Gson gson = new Gson();

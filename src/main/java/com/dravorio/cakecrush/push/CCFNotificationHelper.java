@@ -285,13 +285,13 @@ public final class CCFNotificationHelper {
         if (!CCFPushCore.storeTrustedNotificationPayload(
                 app,
                 finalPushId,
-                finalCopyId,
                 finalSlotKey,
-                finalDeeplink,
+                finalCampaign,
+                finalCopyId,
                 finalTitle,
                 finalBody,
                 finalPushType,
-                finalCampaign)) {
+                finalDeeplink)) {
             Log.w(TAG, "Unable to persist trusted payload for notifId=" + notifId);
             return false;
         }

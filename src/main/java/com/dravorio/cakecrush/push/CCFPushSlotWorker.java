@@ -214,7 +214,7 @@ public class CCFPushSlotWorker extends Worker {
         }
 
         final boolean shown = CCFNotificationHelper.showNotification(
-                ctx, title, body, slotKey, slotKey, campaign, "", notifId);
+                ctx, title, body, campaign, slotKey, "", slotKey, notifId);
 
         if (shown) {
             SharedPreferences.Editor ed = prefs.edit()
@@ -348,10 +348,10 @@ public class CCFPushSlotWorker extends Worker {
                 ctx,
                 payload.title,
                 payload.body,
-                slotKey,
-                payload.campaign,
                 payload.copyId,
+                slotKey,
                 "",
+                payload.campaign,
                 notifId);
 
         if (shown) {
@@ -478,10 +478,10 @@ public class CCFPushSlotWorker extends Worker {
                 ctx,
                 resolvedTitle,
                 resolvedBody,
-                SLOT_REMOTE,
-                camp,
                 cid,
+                SLOT_REMOTE,
                 deeplink,
+                camp,
                 notifId,
                 "remote",
                 deliveryId);
