@@ -59,7 +59,8 @@ public abstract class PushTestSupport {
     }
 
     @After
-    public void restoreZone() {
+    public void tearDownPushCore() {
+        WorkManagerTestInitHelper.closeWorkDatabase();
         TimeZone.setDefault(ORIGINAL_ZONE);
     }
 
