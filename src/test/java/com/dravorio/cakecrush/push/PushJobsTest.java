@@ -68,6 +68,7 @@ public class PushJobsTest extends PushTestSupport {
         Notification n = onlyNotification();
         assertEquals(CCFNotificationHelper.CHANNEL_ID, n.getChannelId());
         assertEquals("Something new", title(n));
+        assertEquals(R.drawable.ic_notification, n.getSmallIcon().getResId());
         assertTrue("slot_B meets the three-hour cap and moves on", pending("slot_A") && pending("slot_B"));
         assertNotEquals(firstId, work("slot_A").get(work("slot_A").size() - 1).getId().toString());
     }
