@@ -26,7 +26,7 @@ for scope in main test; do
     mkdir -p "$dir"
     unzip -q -o "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-      [ -f "$jar" ] && unzip -q -o "$jar" -d "$out" -x 'META-INF/*'
+      [ -f "$jar" ] && unzip -q -o "$jar" -d "$out"
     done
     [ "$scope" = main ] || continue
     if [ -d "$dir/res" ]; then

@@ -244,6 +244,14 @@ public class PushRulesTest extends PushTestSupport {
         assertFalse(prefs().getBoolean("wheel_ready_scheduled", true));
     }
 
+    @Test
+    public void withoutNotificationPermissionNothingIsScheduled() throws Exception {
+        shadowOf(app).denyPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        CCFPushCore.scheduleTimeSlots();
+        CCFPushCore.onLevelFailed(4);
+        assertFalse(pending("slot_A") || pending("slot_B") || pending("level_fail"));
+    }
+
     // ── Stores ───────────────────────────────────────────────────────────────
 
     private static Intent openIntent(String deliveryId) {
