@@ -48,8 +48,7 @@ public class UnityHostExample {
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS); // the player allows it
         Activity game = Robolectric.buildActivity(CCFGameActivity.class).setup().get();
-        System.out.println("Local time: " + new Date() + (CCFPushCore.isQuietHours(System.currentTimeMillis())
-                ? " (quiet hours: daily slots wait for tomorrow)" : ""));
+        System.out.println("Local time: " + new Date());
 
         // The game's C# scripts, in the order a session makes them.
         CCFPushCore.init(game);
