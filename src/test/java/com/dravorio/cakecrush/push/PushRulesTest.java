@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
@@ -33,10 +32,7 @@ public class PushRulesTest extends PushTestSupport {
     }
 
     private boolean debugWorkPending() throws Exception {
-        for (WorkInfo info : WorkManager.getInstance(app).getWorkInfosByTag("ccf_push").get()) {
-            if (info.getState() == WorkInfo.State.ENQUEUED) return true;
-        }
-        return false;
+        return anyEnqueued(WorkManager.getInstance(app).getWorkInfosByTag("ccf_push").get());
     }
 
     // ── Managed slot gates ───────────────────────────────────────────────────

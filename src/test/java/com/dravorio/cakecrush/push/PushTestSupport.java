@@ -88,7 +88,11 @@ public abstract class PushTestSupport {
     }
 
     protected boolean pending(String uniqueName) throws Exception {
-        for (WorkInfo info : work(uniqueName)) {
+        return anyEnqueued(work(uniqueName));
+    }
+
+    protected static boolean anyEnqueued(List<WorkInfo> infos) {
+        for (WorkInfo info : infos) {
             if (info.getState() == WorkInfo.State.ENQUEUED) return true;
         }
         return false;
