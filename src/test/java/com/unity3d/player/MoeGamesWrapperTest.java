@@ -51,9 +51,8 @@ public class MoeGamesWrapperTest extends PushTestSupport {
 
     @Test
     public void scriptCommandsAreDispatched() {
-        setChannel("gp_global");
         UnityBridge.onJavaSide("GetMoeAppChn", "");
-        assertEquals(CALLBACK + "GetMoeAppChn({\"type\":\"gp_global\",\"code\":200,\"message\":\"-\"})",
+        assertEquals(CALLBACK + "GetMoeAppChn({\"type\":\"CC_ANDROID_ORIG\",\"code\":200,\"message\":\"-\"})",
                 unityMessages().get(0));
 
         UnityBridge.onJavaSide("Tracer", "{\"action\":\"level_start\",\"param1\":\"3\"}");
@@ -80,7 +79,8 @@ public class MoeGamesWrapperTest extends PushTestSupport {
         assertEquals("4.1.20", MoeGamesWrapper.getVersionName());
         assertEquals("2024010111", MoeGamesWrapper.getVersionCode());
         assertEquals("CC_ANDROID_ORIG", MoeGamesWrapper.getMetaDataValue("CP_CHN"));
-        assertEquals("", MoeGamesWrapper.getMoeAppChannel());
+        assertEquals("CC_ANDROID_ORIG", MoeGamesWrapper.getMoeAppChannel());
+        assertEquals("CC_ANDROID_ORIG", new Unity2Android().getChannel());
 
         setChannel("huawei_cn");
         assertEquals("huawei_cn", MoeGamesWrapper.getMetaDataValue("CP_CHN"));
