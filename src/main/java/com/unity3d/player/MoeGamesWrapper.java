@@ -125,7 +125,7 @@ public class MoeGamesWrapper {
 			ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
 			BaseBundle bundle = applicationInfo.metaData;
 			if (null != bundle) {
-				retValue = bundle.getString(metaName);
+				retValue = bundle.getString(metaName, retValue);
 			}
 		}catch (PackageManager.NameNotFoundException e) {
 			Log.e(TAG, "getMetaDataValue - error");
@@ -203,8 +203,7 @@ public class MoeGamesWrapper {
 	
 	/**
 	 * Order: a stored valid UUID, then the advertising ID, then a hash of ANDROID_ID, then a
-	 * random UUID. The advertising ID is returned without being stored, so it is queried again on
-	 * each call.
+	 * random UUID. Whichever is chosen is stored, so later calls return the same ID.
 	 */
 	public static String getPersistentUUID()
 	{
@@ -235,7 +234,7 @@ public class MoeGamesWrapper {
                 // A null id throws here and is caught by the catch below.
                 if (!"00000000-0000-0000-0000-000000000000".equals(adID) && !adID.matches("0+")) {
 					Log.i(TAG, "Returning Advertising ID");
-					return adID;
+					retAndroidID = adID;
 				}
 			}
 		}catch (Exception e){
@@ -339,12 +338,13 @@ public class MoeGamesWrapper {
 						String installVersion = response.getInstallVersion();
 						
 						
-						// Unity receives type MoeChnFailed with code 0 and an empty message
-						// through GetMoeAppChn.
-						UnityPlayer.currentActivity.runOnUiThread(() -> forwardToUnity(GetMoeAppChn, "MoeChnFailed", 0, ""));
+						// Unity receives the referrer as the type, with code 200, through GetMoeAppChn.
+						UnityPlayer.currentActivity.runOnUiThread(() -> forwardToUnity(GetMoeAppChn, referrerUrl, 200, "-"));
 
 						
 					}catch(Exception e) {
+						Log.e(TAG, "getInstallReferrer - error", e);
+						forwardToUnity(GetMoeAppChn, "MoeChnFailed", 0, "");
 					}finally {
 						referrerClient.endConnection();
 					}

@@ -20,10 +20,14 @@ import com.dravorio.cakecrush.push.CCFGameActivity;
 import com.dravorio.cakecrush.push.PushTestSupport;
 import com.dravorio.moelib.Unity2Android;
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -94,15 +98,36 @@ public class MoeGamesWrapperTest extends PushTestSupport {
                 MoeGamesWrapper.getPackageSignatureHashCode());
     }
 
+    /** Google Play services' answer, which this machine lacks; null when it has no id. */
+    @Implements(AdvertisingIdClient.class)
+    public static class ShadowAdvertisingIdClient {
+        static AdvertisingIdClient.Info info;
+
+        @Implementation
+        protected static AdvertisingIdClient.Info getAdvertisingIdInfo(Context context) {
+            return info;
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowAdvertisingIdClient.class,
+            instrumentedPackages = "com.google.android.gms.ads.identifier")
     public void persistentIdIsStoredThenHashedFromAndroidIdThenRandom() {
         android.content.SharedPreferences prefs =
                 app.getSharedPreferences("MoeGamesPrefs", Context.MODE_PRIVATE);
+        // The advertising id is kept, so limiting ad tracking later does not change the id.
+        String adId = "38400000-8cf0-11bd-b23e-10b96e40000d";
+        ShadowAdvertisingIdClient.info = new AdvertisingIdClient.Info(adId, false);
+        assertEquals(adId, MoeGamesWrapper.getPersistentUUID());
+        ShadowAdvertisingIdClient.info = new AdvertisingIdClient.Info(adId, true);
+        assertEquals(adId, MoeGamesWrapper.getPersistentUUID());
+        ShadowAdvertisingIdClient.info = null;
+
         String stored = "123e4567-e89b-12d3-a456-426614174000";
         prefs.edit().putString("PersistentUUID", stored).commit();
         assertEquals(stored, MoeGamesWrapper.getPersistentUUID());
 
-        // No advertising id here: the id is hashed from ANDROID_ID, so it comes back the same.
+        // No advertising id: the id is hashed from ANDROID_ID, so it comes back the same.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         prefs.edit().putString("PersistentUUID", "not-a-uuid").commit();
         String hashed = MoeGamesWrapper.getPersistentUUID();
@@ -144,7 +169,7 @@ public class MoeGamesWrapperTest extends PushTestSupport {
                 });
 
         MoeGamesWrapper.getInstallReferrer();
-        assertEquals(CALLBACK + "GetMoeAppChn({\"type\":\"MoeChnFailed\",\"code\":0,\"message\":\"\"})",
+        assertEquals(CALLBACK + "GetMoeAppChn({\"type\":\"utm_source\\u003dstore\",\"code\":200,\"message\":\"-\"})",
                 unityMessages().get(0));
     }
 
