@@ -217,7 +217,7 @@ public final class CCFPushCore
         boolean inWindow = timeUntilAnchor < 5 * 60 * 1000;
         // lastPlayMs is 0 when there has never been a play. That gives a huge gap, so
         // playedRecently is false and only the first roll-forward applies.
-        boolean playedRecently = (nowMs - lastPlayMs) < 30 * 60 * 1000;
+        boolean playedRecently = (nowMs - lastPlayMs) < SLOT_SUPPRESS_MS;
         if(inWindow && playedRecently)
         {
             anchor += 24 * 3600 * 1000L;

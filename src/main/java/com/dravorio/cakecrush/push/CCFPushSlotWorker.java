@@ -264,10 +264,10 @@ public class CCFPushSlotWorker extends Worker {
 
         // R1: skip when the player was active within the last 30 minutes
         if (!isOfflineReengage) {
-            // 0 means no play has been recorded, so R1 cannot trigger. 1800000 ms is 30 minutes.
+            // 0 means no play has been recorded, so R1 cannot trigger.
             final long lastActive = prefs.getLong("streak_last_play_at", 0L);
             if (lastActive > 0L
-                    && (now - lastActive) < 1800000L) {
+                    && (now - lastActive) < CCFPushCore.SLOT_SUPPRESS_MS) {
                 CCFPushCore.reportLocalPushEvent(
                         ctx, "local_push_receive_skip",
                         slotKey, notifId, 0, "r1_recent_active", "");
@@ -296,10 +296,9 @@ public class CCFPushSlotWorker extends Worker {
 
         // R3: at most one push every 3 hours
         final long lastPushAt = prefs.getLong("last_push_at", 0L);
-        // 10800000 ms is 3 hours. Both managed and remote shows write last_push_at, so they share
-        // this cap.
+        // Both managed and remote shows write last_push_at, so they share this cap.
         if (lastPushAt > 0L
-                && (now - lastPushAt) < 10800000L) {
+                && (now - lastPushAt) < CCFPushCore.PUSH_MIN_GAP_MS) {
             CCFPushCore.reportLocalPushEvent(
                     ctx, "local_push_receive_skip",
                     slotKey, notifId, 0, "r3_rate_cap_3h", "");
@@ -442,7 +441,7 @@ public class CCFPushSlotWorker extends Worker {
         if (!force) {
             final long lastActive = prefs.getLong("streak_last_play_at", 0L);
             if (lastActive > 0L
-                    && (now - lastActive) < 1800000L) {
+                    && (now - lastActive) < CCFPushCore.SLOT_SUPPRESS_MS) {
                 CCFPushCore.reportLocalPushEvent(
                         ctx, "remote_push_skip",
                         SLOT_REMOTE, notifId, 0, "r1_recent_active", resolvedTitle);
@@ -459,7 +458,7 @@ public class CCFPushSlotWorker extends Worker {
 
         final long lastPushAt = prefs.getLong("last_push_at", 0L);
         if (lastPushAt > 0L
-                && (now - lastPushAt) < 10800000L) {
+                && (now - lastPushAt) < CCFPushCore.PUSH_MIN_GAP_MS) {
             CCFPushCore.reportLocalPushEvent(
                     ctx, "remote_push_skip",
                     SLOT_REMOTE, notifId, 0, "r3_rate_cap_3h", resolvedTitle);
