@@ -143,7 +143,7 @@ public class CCFPushSlotWorker extends Worker {
                 resourceName, "string", context.getPackageName());
         // Only the body retries the bare name, e.g. "day_1_a" when "day_1_a_body" is absent. A
         // title never does.
-        if (wantTitle == false && resId == 0) {
+        if (!wantTitle && resId == 0) {
             resId = context.getResources().getIdentifier(base, "string", context.getPackageName());
         }
         if (resId == 0) {
