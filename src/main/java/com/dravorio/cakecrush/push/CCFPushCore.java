@@ -92,7 +92,7 @@ public final class CCFPushCore
      * Always holds the application context, so it outlives any single Activity.
      */
     private static volatile Context appContext;
-    private static volatile boolean rcDefaultsRegistered = false;
+    private static volatile boolean firebaseInitRequested = false;
 
     private CCFPushCore() {}
 
@@ -233,9 +233,9 @@ public final class CCFPushCore
     {
         if(context == null) return;
         if(appContext == null) appContext = context.getApplicationContext();
-        if(!rcDefaultsRegistered)
+        if(!firebaseInitRequested)
         {
-            rcDefaultsRegistered = true;
+            firebaseInitRequested = true;
             try
             {
                 FirebaseApp.initializeApp(appContext);
