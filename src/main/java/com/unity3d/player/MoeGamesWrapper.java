@@ -209,7 +209,7 @@ public class MoeGamesWrapper {
 	{
 		final String PREFS_NAME = "MoeGamesPrefs";
 		final String PREFS_UUID_KEY = "PersistentUUID";
-		String retAndroidID = null;
+		String persistentId = null;
 		
 		SharedPreferences prefs = unityActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String storedUUID = prefs.getString(PREFS_UUID_KEY, null);
@@ -234,7 +234,7 @@ public class MoeGamesWrapper {
                 // A null id throws here and is caught by the catch below.
                 if (!"00000000-0000-0000-0000-000000000000".equals(adID) && !adID.matches("0+")) {
 					Log.i(TAG, "Returning Advertising ID");
-					retAndroidID = adID;
+					persistentId = adID;
 				}
 			}
 		}catch (Exception e){
@@ -243,26 +243,26 @@ public class MoeGamesWrapper {
         
         
 		// 广告id不可用的情况下，使用androidID
-		if (retAndroidID == null && androidID != null && !androidID.isEmpty()) {
+		if (persistentId == null && androidID != null && !androidID.isEmpty()) {
 			try {
-				retAndroidID = generateUUIDFromAndroidID(androidID);
-				Log.i(TAG, "Generated UUID from Android ID: " + retAndroidID);
+				persistentId = generateUUIDFromAndroidID(androidID);
+				Log.i(TAG, "Generated UUID from Android ID: " + persistentId);
 			} catch (NoSuchAlgorithmException e){
 				Log.e(TAG, "SHA-256 algorithm not found, falling back to random UUID", e);
-				retAndroidID = null;
+				persistentId = null;
 			}
 		}
 		
 		// 上面两个id都不可用之后只能生成随机uuid
-		if(retAndroidID == null) {
-			retAndroidID = UUID.randomUUID().toString();
-			Log.i(TAG, "Generated random UUID: " + retAndroidID);
+		if(persistentId == null) {
+			persistentId = UUID.randomUUID().toString();
+			Log.i(TAG, "Generated random UUID: " + persistentId);
 		}
         
         // 保存生成的 UUID
-        prefs.edit().putString(PREFS_UUID_KEY, retAndroidID).apply();
-        Log.i(TAG, "Stored new UUID: " + retAndroidID);
-		return retAndroidID;
+        prefs.edit().putString(PREFS_UUID_KEY, persistentId).apply();
+        Log.i(TAG, "Stored new UUID: " + persistentId);
+		return persistentId;
 	}
 	
 	/**
@@ -403,10 +403,10 @@ public class MoeGamesWrapper {
 		// 初始化数据回调
 		UnityBridge.setCallback(new UnityBridge.ICallback() {
 			@Override
-			public void onJavaSide(String arg0, String arg1) {
-				Log.i(TAG, "MoeGamesWrapper initMoeGamesWapper arg0= " + arg0 + " arg1= " + arg1);
+			public void onJavaSide(String command, String argument) {
+				Log.i(TAG, "MoeGamesWrapper initMoeGamesWapper command= " + command + " argument= " + argument);
 				//接收脚本传过来的一些信息
-				switch (arg0) {
+				switch (command) {
 					case DemoMessageFromCSharp:
 						DemoFunction();
 						break;
@@ -416,14 +416,14 @@ public class MoeGamesWrapper {
 						break;
 					case Tracer:
 						Gson gson = new Gson();
-						TracerData data = gson.fromJson(arg1, TracerData.class);
+						TracerData data = gson.fromJson(argument, TracerData.class);
 						break;
 					
 					case ShowBannerAd:
 						break;
 
 					default:
-						Log.w(TAG, "Unknown script command: " + arg0);
+						Log.w(TAG, "Unknown script command: " + command);
 						break;
 				}
 			}

@@ -8,7 +8,7 @@ public class UnityBridge {
     }
 
     public interface ICallback {
-        void onJavaSide(String arg0, String arg1);
+        void onJavaSide(String command, String argument);
     }
 
     /**
@@ -21,12 +21,12 @@ public class UnityBridge {
     /**
      * Forwards a script message to the registered callback.
      */
-    public static void onJavaSide(String arg0, String arg1) {
-        Log.i("onJavaSide", "onScript  arg0= " + arg0);
+    public static void onJavaSide(String command, String argument) {
+        Log.i("onJavaSide", "onScript  command= " + command);
         // Without a registered callback the message is logged and dropped.
         if (callback != null) {
             Log.w("UnityBridge", "onScript callback != null");
-            callback.onJavaSide(arg0, arg1);
+            callback.onJavaSide(command, argument);
         } else {
             Log.w("UnityBridge", "onScript Callback not set.");
         }
