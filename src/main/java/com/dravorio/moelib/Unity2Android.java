@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -63,8 +62,7 @@ public class Unity2Android {
 	public int addThree(int paramInt) {
 		// Plain int addition that wraps on overflow: addThree(4) is 7, and Integer.MAX_VALUE + 3
 		// is Integer.MIN_VALUE + 2.
-		int i = 3;
-		return paramInt + i;
+		return paramInt + 3;
 	}
 	
 	// 使用原生Android代码中的字符串参数向Unity引擎返回字符串，提供给Unity引擎调用
@@ -196,14 +194,12 @@ public class Unity2Android {
 	public String readFromClipboard() {
 		// 取得系统剪切板管理器
 		ClipboardManager cmb = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-		ContentResolver cr = getActivity().getContentResolver();
 		
 		ClipData clip = cmb.getPrimaryClip();
 		// getPrimaryClip is null when the clipboard is empty, which gives "". Only the first item
 		// of a clip is read.
 		if (clip != null) {
 			ClipData.Item item = clip.getItemAt(0);
-			Uri uri = item.getUri();
 			CharSequence text = coerceToText(getActivity(), item);
 			
 			// coerceToText never returns null, so toString cannot hit null here.

@@ -53,8 +53,7 @@ public class MoeGamesWrapper {
 	 * @return 加三后的结果。
 	 */
 	public static int addThree(int paramInt) {
-        int i = 3;
-        return paramInt + i;
+        return paramInt + 3;
     }
 	
 	/**
@@ -332,10 +331,6 @@ public class MoeGamesWrapper {
 					try {
 						ReferrerDetails response = referrerClient.getInstallReferrer();
 						String referrerUrl = response.getInstallReferrer();
-						long referrerClickTime = response.getReferrerClickTimestampSeconds();
-						long appInstallTime = response.getInstallBeginTimestampSeconds();
-						boolean instantExperienceLaunched = response.getGooglePlayInstantParam();
-						String installVersion = response.getInstallVersion();
 						
 						
 						// Unity receives the referrer as the type, with code 200, through GetMoeAppChn.

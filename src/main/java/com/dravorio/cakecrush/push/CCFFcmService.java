@@ -43,8 +43,7 @@ public class CCFFcmService extends FirebaseMessagingService {
         String title    = orEmpty(data.get("title"));
         String body     = orEmpty(data.get("body"));
         String deeplink = orEmpty(data.get("deeplink"));
-        String messageId = message.getMessageId();
-        String trustedDeliveryId = orEmpty(messageId);
+        String trustedDeliveryId = orEmpty(message.getMessageId());
         // If there is no message id, a random UUID is used so every enqueued payload carries a
         // non-empty delivery id.
         if (TextUtils.isEmpty(trustedDeliveryId)) {
@@ -108,6 +107,6 @@ public class CCFFcmService extends FirebaseMessagingService {
 
     @NonNull
     private static String orEmpty(String s) {
-        return (s == null || TextUtils.isEmpty(s)) ? "" : s;
+        return TextUtils.isEmpty(s) ? "" : s;
     }
 }

@@ -126,9 +126,8 @@ public final class CCFNotificationHelper {
     private static int resolveSmallIcon(Context context) {
         // Locale.US keeps the lowercasing independent of the device language.
         String manufacturer = Build.MANUFACTURER.toLowerCase(java.util.Locale.US);
-        boolean samsungLike = manufacturer.contains("samsung");
         boolean cheapOem =
-                samsungLike
+                manufacturer.contains("samsung")
                 || manufacturer.contains("xiaomi")
                 || manufacturer.contains("oppo")
                 || manufacturer.contains("vivo")
