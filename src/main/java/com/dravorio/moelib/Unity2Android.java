@@ -219,7 +219,7 @@ public class Unity2Android {
 	@SuppressLint("NewApi")
 	public boolean copyToClipboard(Context context, String toClipboard) {
 		try {
-			android.content.ClipboardManager clipboard = (android.content.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+			ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 			// The R.string.message resource only labels the clip; the copied content is
 			// toClipboard. Any failure returns false.
 			ClipData clip = ClipData.newPlainText(context.getResources().getString(R.string.message), toClipboard);
